@@ -209,8 +209,8 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         double sinCalc1, sinCalc2;
 
         // angle of view, corrected by the crop factor
-        double angleOfViewDeg = LensCalc.angleOfView(sensorWidth, focalDistance) / cropFactor;
-        double angleOfViewDeg2 = LensCalc.angleOfView(sensorWidth2, focalDistance2) / cropFactor2;
+        double angleOfViewDeg = OpticsMath.angleOfViewDegrees(sensorWidth, focalDistance) / cropFactor;
+        double angleOfViewDeg2 = OpticsMath.angleOfViewDegrees(sensorWidth2, focalDistance2) / cropFactor2;
 
         // Half the sensor width in mm is used as pixels, so a 36 mm sensor is drawn 18 px each
         // side of centre.
@@ -303,8 +303,8 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         int focalDistance = this.focalDistance;
         int focalDistance2 = this.focalDistance2;
 
-        double angleOfViewDeg = LensCalc.angleOfView(sensorWidth, focalDistance) / cropFactor;
-        double angleOfViewDeg2 = LensCalc.angleOfView(sensorWidth2, focalDistance2) / cropFactor2;
+        double angleOfViewDeg = OpticsMath.angleOfViewDegrees(sensorWidth, focalDistance) / cropFactor;
+        double angleOfViewDeg2 = OpticsMath.angleOfViewDegrees(sensorWidth2, focalDistance2) / cropFactor2;
 
         int halfBodyWidth = Math.round(cameraBodyBmp.getWidth() / 2);
         int lensY1 = this.bodyHeightFrom - focalDistance;
@@ -321,9 +321,9 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         // Both cameras use the same f-number and object distance; only sensor and focal length
         // differ.
         double FNumber = fstopVal;
-        double hyperfocalDist = LensCalc.hyperfocal(sensorWidth, sensorHeight, focalDistance, FNumber);
-        double nearFocDist = LensCalc.nearFocusLimit(sensorWidth, sensorHeight, focalDistance, DOF_dist, FNumber);
-        double farFocDist = LensCalc.farFocusLimit(sensorWidth, sensorHeight, focalDistance, DOF_dist, FNumber);
+        double hyperfocalDist = OpticsMath.hyperfocalDistance(sensorWidth, sensorHeight, focalDistance, FNumber);
+        double nearFocDist = OpticsMath.nearFocusLimit(sensorWidth, sensorHeight, focalDistance, DOF_dist, FNumber);
+        double farFocDist = OpticsMath.farFocusLimit(sensorWidth, sensorHeight, focalDistance, DOF_dist, FNumber);
 
         // This is the right edge of the left body. The integer halving drops 1 px on odd widths,
         // e.g. 201 gives 200.
@@ -368,9 +368,9 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
         // s e c o n d
 
-        double hyperfocalDist2 = LensCalc.hyperfocal(sensorWidth2, sensorHeight2, focalDistance2, FNumber);
-        double nearFocDist2 = LensCalc.nearFocusLimit(sensorWidth2, sensorHeight2, focalDistance2, DOF_dist, FNumber);
-        double farFocDist2 = LensCalc.farFocusLimit(sensorWidth2, sensorHeight2, focalDistance2, DOF_dist, FNumber);
+        double hyperfocalDist2 = OpticsMath.hyperfocalDistance(sensorWidth2, sensorHeight2, focalDistance2, FNumber);
+        double nearFocDist2 = OpticsMath.nearFocusLimit(sensorWidth2, sensorHeight2, focalDistance2, DOF_dist, FNumber);
+        double farFocDist2 = OpticsMath.farFocusLimit(sensorWidth2, sensorHeight2, focalDistance2, DOF_dist, FNumber);
 
         // The right name may use the width from bodyWidthFrom2 to the canvas edge.
         int textSize2 = getTextSizeCalc(whiteTextPaint, sensorName2, canvas.getWidth() - bodyWidthFrom2, 2);
@@ -490,23 +490,23 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         double sensorDiagonal2 = Math.sqrt(Math.pow(sensorWidth2, 2) + Math.pow(sensorHeight2, 2));
 
         // 1st lens, shortest focal length
-        double angleDegWidth0 = LensCalc.angleOfView(sensorWidth, lensFocusFrom) / cropFactor;
-        double angleDegHeight0 = LensCalc.angleOfView(sensorHeight, lensFocusFrom) / cropFactor;
-        double angleDegDiagonal0 = LensCalc.angleOfView(sensorDiagonal, lensFocusFrom) / cropFactor;
+        double angleDegWidth0 = OpticsMath.angleOfViewDegrees(sensorWidth, lensFocusFrom) / cropFactor;
+        double angleDegHeight0 = OpticsMath.angleOfViewDegrees(sensorHeight, lensFocusFrom) / cropFactor;
+        double angleDegDiagonal0 = OpticsMath.angleOfViewDegrees(sensorDiagonal, lensFocusFrom) / cropFactor;
 
         // 1st lens, longest focal length
-        double angleDegWidth1 = LensCalc.angleOfView(sensorWidth, lensFocusTo) / cropFactor;
-        double angleDegHeight1 = LensCalc.angleOfView(sensorHeight, lensFocusTo) / cropFactor;
-        double angleDegDiagonal1 = LensCalc.angleOfView(sensorDiagonal, lensFocusTo) / cropFactor;
+        double angleDegWidth1 = OpticsMath.angleOfViewDegrees(sensorWidth, lensFocusTo) / cropFactor;
+        double angleDegHeight1 = OpticsMath.angleOfViewDegrees(sensorHeight, lensFocusTo) / cropFactor;
+        double angleDegDiagonal1 = OpticsMath.angleOfViewDegrees(sensorDiagonal, lensFocusTo) / cropFactor;
 
         // 2nd lens
-        double angleWidth = LensCalc.angleOfView(sensorWidth2, lensFocusFrom2) / cropFactor2;
-        double angleHeight = LensCalc.angleOfView(sensorHeight2, lensFocusFrom2) / cropFactor2;
-        double angleDiagonal = LensCalc.angleOfView(sensorDiagonal2, lensFocusFrom2) / cropFactor2;
+        double angleWidth = OpticsMath.angleOfViewDegrees(sensorWidth2, lensFocusFrom2) / cropFactor2;
+        double angleHeight = OpticsMath.angleOfViewDegrees(sensorHeight2, lensFocusFrom2) / cropFactor2;
+        double angleDiagonal = OpticsMath.angleOfViewDegrees(sensorDiagonal2, lensFocusFrom2) / cropFactor2;
 
-        double angleWidth1 = LensCalc.angleOfView(sensorWidth2, lensFocusTo2) / cropFactor2;
-        double angleHeight1 = LensCalc.angleOfView(sensorHeight2, lensFocusTo2) / cropFactor2;
-        double angleDiagonal1 = LensCalc.angleOfView(sensorDiagonal2, lensFocusTo2) / cropFactor2;
+        double angleWidth1 = OpticsMath.angleOfViewDegrees(sensorWidth2, lensFocusTo2) / cropFactor2;
+        double angleHeight1 = OpticsMath.angleOfViewDegrees(sensorHeight2, lensFocusTo2) / cropFactor2;
+        double angleDiagonal1 = OpticsMath.angleOfViewDegrees(sensorDiagonal2, lensFocusTo2) / cropFactor2;
 
         // site info MIN max
         angleOfViewStr0 = "Horizontal " + formatMetric( angleDegWidth0, 1.0, 2 ) + "\u00B0 - " + formatMetric( angleDegWidth1, 1.0, 2 ) + "\u00B0";

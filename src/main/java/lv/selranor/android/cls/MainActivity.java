@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 
             AdView mAdView = findViewById(R.id.adView);
             AdRequest.Builder adRequest = new AdRequest.Builder();
-            adRequest.b("343414EA7E8D870D1DFD64A48D5EDABD");
+            adRequest.addTestDevice("343414EA7E8D870D1DFD64A48D5EDABD");
             mAdView.loadAd(adRequest.build());
 
         }

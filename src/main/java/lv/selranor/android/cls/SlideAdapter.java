@@ -84,9 +84,9 @@ public class SlideAdapter extends PagerAdapter {
         // Requires the root of slide_layout to be a ConstraintLayout; isViewFromObject and
         // destroyItem rely on the same cast.
         ConstraintLayout constraintLayout=(ConstraintLayout)view;
-        constraintSet.c(constraintLayout);
-        constraintSet.a(R.id.slide_image,offsets[position]);
-        constraintSet.a(constraintLayout);
+        constraintSet.clone(constraintLayout);
+        constraintSet.setHorizontalBias(R.id.slide_image,offsets[position]);
+        constraintSet.applyTo(constraintLayout);
 
         // Fades from 0.3 to full opacity over 5 s. Restarting in onAnimationEnd makes it loop for
         // as long as the view runs the animation.
