@@ -131,7 +131,9 @@ public class CameraLensParamsActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Positions 0 and 1 fall through to the crop factor reset to "1" at the end.
-                // Position 2 enables the field, sets 1.5 and returns early to skip that reset.
+                // Position 2 enables the field, sets 1.5 (or the factor saved with this lens type,
+                // as the spinner reports the restored position after onCreate) and returns early
+                // to skip that reset.
                 // Other positions change nothing.
                 switch (position) {
                     case 0: {
@@ -152,7 +154,7 @@ public class CameraLensParamsActivity extends AppCompatActivity {
                     case 2: {
                         focusToEdit.setEnabled(true);
                         cropFactorEdit.setEnabled(true);
-                        cropFactorEdit.setText("1.5");
+                        cropFactorEdit.setText(prefs.getInt("lensTypeId",-1)==2 ? prefs.getString("cropFactor","1.5") : "1.5");
 
                         return;
                     }

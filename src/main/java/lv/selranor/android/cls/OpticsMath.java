@@ -23,12 +23,11 @@ public class OpticsMath {
     }
 
     /**
-     * Returns metres. The denominator is zero when focusDistance equals the hyperfocal distance,
-     * and the result turns negative beyond it.
+     * Returns metres: half the hyperfocal distance when focused at it.
      */
     public static double nearFocusLimit(double width, double height, double fl, double focusDistance, double aperture) {
         double sh = hyperfocalDistance(width, height, fl, aperture);
-        return (focusDistance * (sh - fl / 1000.0)) / (sh - focusDistance);
+        return (focusDistance * (sh - fl / 1000.0)) / (sh + focusDistance - 2 * fl / 1000.0);
     }
 
     public static double cocInMeters(double sensorWidth, double sensorHeight) {
@@ -44,10 +43,14 @@ public class OpticsMath {
         return (fl * fl / (aperture * coc)) + fl;
     }
 
+    /**
+     * Returns metres. The denominator is zero when focusDistance equals the hyperfocal distance,
+     * and the result turns negative beyond it.
+     */
     public static double farFocusLimit(double sensorWidth, double sensorHeight, double focalLength, double focusDistance, double aperture) {
         double fl = focalLength / 1000.0;
         double sh = hyperfocalDistance(sensorWidth, sensorHeight, focalLength, aperture);
-        return (focusDistance * (sh - fl)) / (sh + focusDistance - 2 * fl);
+        return (focusDistance * (sh - fl)) / (sh - focusDistance);
     }
 
     /**
