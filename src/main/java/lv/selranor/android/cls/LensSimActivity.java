@@ -96,7 +96,7 @@ public class LensSimActivity extends AppCompatActivity implements
     double currentFov=100;
     boolean digitalZoomEnabled = false;
     LayoutInflater inflater = null;
-    int seekProgress = 1;
+    int seekProgress = 0;
     PointF touchAnchor;
     int startProgress=1;
     int screenWidth = 0;

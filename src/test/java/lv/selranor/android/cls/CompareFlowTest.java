@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,17 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import lv.selranor.android.cls.cameralenssimulator.R;
 
 /** The compare flow (J3, J5, J6, J7) from the main menu, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostShadows.DrawableSurfaceView.class)
 public class CompareFlowTest {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -77,20 +74,9 @@ public class CompareFlowTest {
         return start(CompareActivity.class, compare);
     }
 
-    /** Runs the screen's own drawing on a bitmap the size of its surface; returns the texts. */
-    static List<String> render(CompareActivity compare) throws Exception {
-        List<String> texts = new ArrayList<>();
-        Bitmap bitmap = Bitmap.createBitmap(compare.overlaySurface.getWidth(), compare.overlaySurface.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        };
-        Method draw = CompareActivity.class.getDeclaredMethod("drawBackground", Canvas.class);
-        draw.setAccessible(true);
-        draw.invoke(compare, canvas);
-        return texts;
+    /** The overlay's surface comes up and the screen draws on it; returns the texts drawn. */
+    static List<String> render(CompareActivity compare) {
+        return HostShadows.DrawableSurfaceView.create(compare.overlaySurface);
     }
 
     /** Sends a touch at surface coordinates, as the window delivers it. */
@@ -122,7 +108,7 @@ public class CompareFlowTest {
     }
 
     @Test
-    public void bothCamerasAreComputedAndDrawnForTheSharedApertureAndDistance() throws Exception {
+    public void bothCamerasAreComputedAndDrawnForTheSharedApertureAndDistance() {
         CompareActivity compare = openCompare();
         assertEquals("Horizontal 90.0° - 36.24°", compare.angleOfViewStr0);
         assertEquals("Vertical 67.38° - 24.62°", compare.angleOfViewStr1);
@@ -171,7 +157,7 @@ public class CompareFlowTest {
     }
 
     @Test
-    public void treeSetsTheObjectDistanceAndNegativeBecomesZero() throws Exception {
+    public void treeSetsTheObjectDistanceAndNegativeBecomesZero() {
         CompareActivity compare = openCompare();
         tap(compare, compare.focusX + 5, compare.focusY + 385);
         IntentForResult input = shadowOf(compare).peekNextStartedActivityForResult();
@@ -189,7 +175,7 @@ public class CompareFlowTest {
     }
 
     @Test
-    public void apertureIconOpensTheStopListAtTheCurrentStop() throws Exception {
+    public void apertureIconOpensTheStopListAtTheCurrentStop() {
         CompareActivity compare = openCompare();
         tap(compare, compare.focusX + 5, compare.focusY + 185);
         IntentForResult input = shadowOf(compare).getNextStartedActivityForResult();
@@ -232,7 +218,7 @@ public class CompareFlowTest {
     }
 
     @Test
-    public void longPressOnABodyReopensItsParamsAndReplacesThatCamera() throws Exception {
+    public void longPressOnABodyReopensItsParamsAndReplacesThatCamera() {
         CompareActivity compare = openCompare();
         render(compare);
         touch(compare, MotionEvent.ACTION_DOWN, compare.bodyWidthFrom2 + 10, compare.bodyHeightFrom + 10);
