@@ -888,7 +888,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
     // ==================== touch handling ====================
 
-    int fstopValIndexTmp = 0;
+    int fstopValIndexTmp = 0, focusDistanceTmp = 10;
     double DOF_distTmp = 1, metricUnitsVal = 1;
 
     @Override
@@ -904,9 +904,10 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
                 this.touchPoint.x = event.getX(pointerIndex);
                 this.touchPoint.y = event.getY(pointerIndex);
 
-                // These snapshots let DOF and aperture drags work as absolute offsets from the
-                // value at touch-down.
+                // These snapshots let focal length, DOF and aperture drags work as absolute
+                // offsets from the value at touch-down.
                 fstopValIndexTmp = this.fstopValIndex;
+                focusDistanceTmp = this.focusDistance;
                 DOF_distTmp = this.DOF_dist;
 
                 // Fires handleLongPress after the system long-press delay unless a drag or lift
@@ -944,11 +945,11 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
                         if(touchZone) {
                             // vertical move on the left side changes focus distance
-                            int yDiffSteps = yDiff / (screenHeight / maxFocusDistance);
+                            int yDiffSteps = yDiff / Math.max(1, screenHeight / maxFocusDistance);
                             if(Math.abs(yDiffSteps) < 1) {
                                 return true;
                             }
-                            int newFocusDistance = focusDistance + yDiffSteps;
+                            int newFocusDistance = focusDistanceTmp + yDiffSteps;
                             if(newFocusDistance >= maxFocusDistance) {
                                 newFocusDistance = maxFocusDistance;
                             } else if(newFocusDistance <= minFocusDistance) {

@@ -218,6 +218,24 @@ public class CompareFlowTest {
     }
 
     @Test
+    public void aSlowFocalDragCountsFromTouchDownAndLongLensesDoNotBreakIt() {
+        CompareActivity compare = openCompare();
+        int left = compare.screenWidth / 4, middle = compare.screenHeight / 2, step = compare.screenHeight / 200;
+        touch(compare, MotionEvent.ACTION_DOWN, left, middle);
+        touch(compare, MotionEvent.ACTION_MOVE, left, middle - 20 * step);
+        touch(compare, MotionEvent.ACTION_MOVE, left, middle - 21 * step);
+        touch(compare, MotionEvent.ACTION_UP, left, middle - 21 * step);
+        assertEquals(18 + 21, compare.focusDistance);
+
+        // A 600 mm lens spans more millimetres than the screen has pixels: a pixel is a step.
+        Intent longLens = new Intent(compare.getIntent()).putExtra("lensFocusTo2", 600.0);
+        CompareActivity tele = start(CompareActivity.class, longLens);
+        assertTrue(tele.screenHeight < 600);
+        swipe(tele, left, middle, 0, -30);
+        assertEquals(18 + 30, tele.focusDistance);
+    }
+
+    @Test
     public void longPressOnABodyReopensItsParamsAndReplacesThatCamera() {
         CompareActivity compare = openCompare();
         render(compare);
