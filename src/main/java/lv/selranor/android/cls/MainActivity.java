@@ -103,9 +103,8 @@ public class MainActivity extends AppCompatActivity {
     private void openCameraSelect()
     {
         if (hasCamera(this) == true) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-            ) {
+            // Only the camera permission decides, as only its result is checked after the request.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 5 must match the case in onRequestPermissionsResult, which calls
                 // this method again after a grant.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
