@@ -107,7 +107,8 @@ public class LensSimActivity extends AppCompatActivity implements
     private final CameraDevice.StateCallback cameraStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
-            cameraDevice.close();
+            camera.close();
+            cameraDevice = null;
             digitalZoomBox.setChecked(false);
             digitalZoomEnabled = false;
             currentFov = 100;
@@ -116,7 +117,7 @@ public class LensSimActivity extends AppCompatActivity implements
         @Override
         public void onError(@NonNull CameraDevice camera, int i) {
             // Clearing the field makes updatePreview and onConfigured return early.
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
         }
 
@@ -393,6 +394,7 @@ public class LensSimActivity extends AppCompatActivity implements
         if (cameraDevice != null) {
             cameraDevice.close();
             cameraDevice = null;
+            captureSession = null;
         }
         if (imageReader != null) {
             imageReader.close();
@@ -442,10 +444,10 @@ public class LensSimActivity extends AppCompatActivity implements
             cameraCharacteristics = manager.getCameraCharacteristics(selectedCameraId);
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             outputSize = map.getOutputSizes(SurfaceTexture.class)[0];
-            // The permissions are requested, and opening is skipped, only when neither CAMERA nor
-            // WRITE_EXTERNAL_STORAGE is granted. Request code 200 must match
-            // onRequestPermissionsResult.
-            if (ContextCompat.checkSelfPermission(LensSimActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(LensSimActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // The permissions are requested, and opening is skipped, while CAMERA is not granted.
+            // Request code 200 must match onRequestPermissionsResult, which opens the camera
+            // after a grant.
+            if (ContextCompat.checkSelfPermission(LensSimActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(LensSimActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                 return;
             }
@@ -463,6 +465,9 @@ public class LensSimActivity extends AppCompatActivity implements
      * opens and on every preview layout change, since resizing the view changes its surface.
      */
     protected void createPreviewSession() {
+        // A camera still opening gets its session from onOpened.
+        if (cameraDevice == null)
+            return;
         try {
             Log.d("AndroidCameraApi", "CAMERA PREVIEW CREATE:");
             List<Surface> surfaces = new ArrayList<>(1);
@@ -640,6 +645,8 @@ public class LensSimActivity extends AppCompatActivity implements
         if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Toast.makeText(LensSimActivity.this, "Sorry!!!, you can't use this app without granting permission", Toast.LENGTH_LONG).show();
             finish();
+        } else if (requestCode == 200 && grantResults.length > 0) {
+            openCamera();
         }
     }
 
@@ -654,9 +661,11 @@ public class LensSimActivity extends AppCompatActivity implements
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         int n = surfaceIndex(holder);
        if (n == 1) {
+            // closeCamera clears the field, so whether the camera was open is read first.
+            boolean wasOpen = cameraDevice != null;
             if (cameraThreadStarted)
                 closeCamera();
-            if (cameraDevice != null) {
+            if (wasOpen) {
                 try {
                     Log.e("AndroidCameraApi", "OpenCamera1");
                     openCamera();
@@ -802,7 +811,8 @@ public class LensSimActivity extends AppCompatActivity implements
      * callbacks run on backgroundHandler.
      */
     protected void updatePreview() {
-        if (cameraDevice == null) {
+        // Until onConfigured, the request is only kept in cropRegion.
+        if (cameraDevice == null || captureSession == null) {
             Log.e("AndroidCameraApi", "updatePreview error, return");
             return;
         }

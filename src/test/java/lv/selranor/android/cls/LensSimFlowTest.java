@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.util.SizeF;
@@ -34,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -229,5 +235,65 @@ public class LensSimFlowTest {
 
         sim.digitalZoomBox.setChecked(false);
         assertEquals(new Rect(0, 0, 4000, 3000), sim.requestBuilder.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
+    public void theCameraPermissionAloneDecidesAndItsGrantOpensTheCamera() {
+        LensSimActivity sim = openLensSim().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        startPreview(sim);
+        assertEquals(200, shadowOf(sim).getLastRequestedPermission().requestCode);
+        assertNull(sim.cameraDevice);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        String[] asked = shadowOf(sim).getLastRequestedPermission().requestedPermissions;
+        sim.onRequestPermissionsResult(200, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        CompareFlowTest.idle();
+        assertNotNull(sim.cameraDevice);
+        assertNotNull(sim.captureSession);
+    }
+
+    @Test
+    public void aDisconnectOrAnErrorBeforeOpeningLeavesNoCameraBehind() {
+        LensSimActivity sim = startPreview(openLensSim().get());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        CompareFlowTest.idle();
+        assertNull(sim.cameraDevice);
+        ((SeekBar) sim.findViewById(R.id.seekBar)).setProgress(37);
+        sim.digitalZoomBox.setChecked(true);
+
+        // The surface comes back and the camera fails to open.
+        HostShadows.DrawableSurfaceView.create(sim.previewView);
+        CameraDevice.StateCallback opening = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+        opening.onError(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice"), CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+        assertNull(sim.cameraDevice);
+    }
+
+    @Test
+    public void zoomBeforeTheSessionIsConfiguredIsSentOnceItIs() {
+        LensSimActivity sim = openLensSim().get();
+        HostShadows.DrawableSurfaceView.create(sim.previewView);
+        while (sim.cameraDevice == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertNull(sim.captureSession);
+        ((SeekBar) sim.findViewById(R.id.seekBar)).setProgress(37);
+        sim.digitalZoomBox.setChecked(true);
+        CompareFlowTest.idle();
+        assertNotNull(sim.captureSession);
+        assertEquals(new Rect(884, 756, 3116, 2244), sim.requestBuilder.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
+    public void aResizedPreviewSurfaceReopensTheCamera() {
+        LensSimActivity sim = startPreview(openLensSim().get());
+        CameraDevice first = sim.cameraDevice;
+        sim.surfaceChanged(sim.previewView.getHolder(), PixelFormat.RGBA_8888, 640, 360);
+        CompareFlowTest.idle();
+        assertNotNull(sim.cameraDevice);
+        assertTrue(sim.cameraDevice != first);
     }
 }
