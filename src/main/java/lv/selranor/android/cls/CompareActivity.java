@@ -927,9 +927,10 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
                     break;
                 }
                 // Start y minus current y, so yDiff is positive when the finger moves up and
-                // upward drags increase the value.
-                int yDiff = (int) (this.touchPoint.y - event.getY(pointerIndex));
-                int xDiff = (int) (event.getX(pointerIndex) - this.touchPoint.x);
+                // upward drags increase the value. The first finger keeps index 0 while a drag
+                // lasts; a second finger's position is not measured against it.
+                int yDiff = (int) (this.touchPoint.y - event.getY(0));
+                int xDiff = (int) (event.getX(0) - this.touchPoint.x);
 
                 // The half is decided by where the gesture started, not where the finger is now.
                 boolean touchZone = this.touchPoint.x < (screenWidth/2); // left side of the screen

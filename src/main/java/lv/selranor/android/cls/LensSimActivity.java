@@ -246,7 +246,7 @@ public class LensSimActivity extends AppCompatActivity implements
 
             paint.setColor(Color.argb(100, 100, 0, 0));
             canvas.drawRect(SensorRectSize.left, SensorRectSize.top, SensorRectSize.right, p3y, paint);
-            canvas.drawRect(SensorRectSize.left, p3y + rectHeight, SensorRectSize.right, SensorRectSize.height(), paint);
+            canvas.drawRect(SensorRectSize.left, p3y + rectHeight, SensorRectSize.right, SensorRectSize.bottom, paint);
             canvas.drawRect(SensorRectSize.left, p3y, p3x, p3y + rectHeight, paint);
             canvas.drawRect(p3x + rectWidth, p3y, SensorRectSize.right, p3y + rectHeight, paint);
         }
@@ -687,7 +687,9 @@ public class LensSimActivity extends AppCompatActivity implements
     public void surfaceCreated(SurfaceHolder holder) {
         int n = surfaceIndex(holder);
         if (n == 1) {
-            startBackgroundThread();
+            // onResume has usually started it already.
+            if (backgroundThread == null)
+                startBackgroundThread();
             Log.e("AndroidCameraApi", "OpenCamera2");
             openCamera();
             readCameraInfo();
@@ -747,8 +749,10 @@ public class LensSimActivity extends AppCompatActivity implements
                 if (touchAnchor != null) {
                     // Upward movement gives a positive diffY, so swiping up lengthens the focal
                     // length.
-                    int diffY = (int) (touchAnchor.y - event.getY(pointerIndex));
-                    float numtiY = event.getX(pointerIndex);
+                    // The anchored first finger keeps index 0; a second finger's position is not
+                    // measured against it.
+                    int diffY = (int) (touchAnchor.y - event.getY(0));
+                    float numtiY = event.getX(0);
                     int diffX = (int) (numtiY - touchAnchor.x);
                     int sector = 0;
                     float rightSectorSize = screenWidth / 2;
