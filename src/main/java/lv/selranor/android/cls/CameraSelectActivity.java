@@ -29,18 +29,18 @@ public class CameraSelectActivity extends AppCompatActivity {
      * parallel to them, with narrow angles first. For example, 65° first meets 84, which gives
      * "Wide-angle".
      */
-    private int focalThresholds[] = {8, 30, 39, 61, 84, 120, 180, 360};
+    private int angleThresholds[] = {8, 30, 39, 61, 84, 120, 180, 360};
     private String categoryNames[] = {"Supertelephoto","Telephoto",  "Long focus","Normal", "Wide-angle","Ultra-wide", "Fisheye", "Ultra-fisheye"};
 
     /**
      * The angle is truncated to an int. Anything above 360 matches no threshold and gives
      * "noname".
      */
-    private String getFocalCategory(double focalLengthd){
-        int focalLength=(int)focalLengthd;
+    private String getFocalCategory(double viewAngle){
+        int angle=(int)viewAngle;
         String result="noname";
-        for (int x=0;x<=focalThresholds.length-1;x++) {
-            if (focalThresholds[x]>=focalLength) {
+        for (int x=0;x<=angleThresholds.length-1;x++) {
+            if (angleThresholds[x]>=angle) {
                 result=categoryNames[x];
                 break;
             }
@@ -50,7 +50,7 @@ public class CameraSelectActivity extends AppCompatActivity {
 
 
     private void populateCameraList() {
-        int KameruSk=0;
+        int cameraCount=0;
         String cameraId="0";
         ListView simpleList = (ListView)findViewById(R.id.KameruSaraksts);
 
@@ -65,7 +65,7 @@ public class CameraSelectActivity extends AppCompatActivity {
 
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(camID);
 
-                KameruSk++;
+                cameraCount++;
                 cameraId= camID;
                 Integer cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
 
@@ -110,7 +110,7 @@ public class CameraSelectActivity extends AppCompatActivity {
         }
 
         // With a single camera there is nothing to choose
-        if (KameruSk==1) {
+        if (cameraCount==1) {
             Intent i = new Intent();
             i.putExtra("CameraId",cameraId);
             setResult(RESULT_OK, i);

@@ -122,7 +122,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
 
     // format value for metric system, negative distances are shown as infinity
-    String df(double dist_val, double FT_val, int decimals)
+    String formatDistance(double dist_val, double FT_val, int decimals)
     {
         dist_val = dist_val * FT_val;
 
@@ -151,9 +151,9 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         pClear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // Clears the previous frame on the translucent surface before the background is painted.
         canvas.drawColor(Color.WHITE, PorterDuff.Mode.CLEAR);
-        Drawable dd = getResources().getDrawable(R.mipmap.main_backgroud, null);
-        dd.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        dd.draw(canvas);
+        Drawable background = getResources().getDrawable(R.mipmap.main_backgroud, null);
+        background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        background.draw(canvas);
 
         // drawDiagram stores bodyWidthFrom, bodyWidthFrom2 and bodyHeightFrom. drawOffsetDOF and
         // handleLongPress read them, so it must run first.
@@ -191,11 +191,11 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
 
 
-    private void startLensParamsFromActivity(String title, int activityId, String inputType) {
+    private void startLensParamsFromActivity(String title, int activityId, String prefSection) {
         Intent intent = new Intent(getBaseContext(), CameraLensParamsActivity.class);
         Bundle b = new Bundle();
         b.putString("caption", title);
-        b.putString("prefSection", inputType);
+        b.putString("prefSection", prefSection);
         intent.putExtras(b);
         startActivityForResult(intent, activityId);
     }
@@ -344,15 +344,15 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         nextRow1 += 120;
         canvas.drawText("DOF, object dist: " + formatMetric(DOF_dist, metricUnitsVal, 2) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
         nextRow1 += 40;
-        canvas.drawText("Hyperfocal dist: " + df(hyperfocalDist, metricUnitsVal, 2) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
+        canvas.drawText("Hyperfocal dist: " + formatDistance(hyperfocalDist, metricUnitsVal, 2) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
         nextRow1 += 40;
-        canvas.drawText("Near dist: "  + df(nearFocDist, metricUnitsVal, 3) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
+        canvas.drawText("Near dist: "  + formatDistance(nearFocDist, metricUnitsVal, 3) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
         nextRow1 += 40;
-        canvas.drawText("Far dist: " + df(farFocDist, metricUnitsVal, 3) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
+        canvas.drawText("Far dist: " + formatDistance(farFocDist, metricUnitsVal, 3) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
         nextRow1 += 40;
         // If the far limit is negative and the near one is not, the difference is negative and
         // prints as "Infinity".
-        canvas.drawText("DOF: " + df(farFocDist-nearFocDist, metricUnitsVal, 3) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
+        canvas.drawText("DOF: " + formatDistance(farFocDist-nearFocDist, metricUnitsVal, 3) + " " + metricUnits, textRight, nextRow1, whiteTextPaint);
 
         // camera body
         canvas.drawText("FOV " + angleOfView1 + "\u00B0", bodyWidthFrom - 10, bodyHeightFrom + 10, whiteTextPaint);
@@ -387,13 +387,13 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         String dofDistTitle = "DOF, object distance:";
         canvas.drawText(dofDistTitle + " " + formatMetric(DOF_dist, metricUnitsVal, 2) + " " + metricUnits, bodyWidthFrom2, nextRow1 + 120, whiteTextPaint);
         nextRow1 += 160;
-        canvas.drawText("Hyperfocal dist: " + df(hyperfocalDist2, metricUnitsVal, 2) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
+        canvas.drawText("Hyperfocal dist: " + formatDistance(hyperfocalDist2, metricUnitsVal, 2) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
         nextRow1 += 40;
-        canvas.drawText("Near dist: " + df(nearFocDist2, metricUnitsVal, 3) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
+        canvas.drawText("Near dist: " + formatDistance(nearFocDist2, metricUnitsVal, 3) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
         nextRow1 += 40;
-        canvas.drawText("Far dist: " + df(farFocDist2, metricUnitsVal, 3) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
+        canvas.drawText("Far dist: " + formatDistance(farFocDist2, metricUnitsVal, 3) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
         nextRow1 += 40;
-        canvas.drawText("DOF: " +  df(farFocDist2-nearFocDist2, metricUnitsVal, 3) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
+        canvas.drawText("DOF: " +  formatDistance(farFocDist2-nearFocDist2, metricUnitsVal, 3) + " " + metricUnits, bodyWidthFrom2, nextRow1, whiteTextPaint);
 
         canvas.drawText("FOV " + angleOfView2 + "\u00B0", bodyWidthFrom2 + cameraBodyBmp.getWidth(), bodyHeightFrom + 10, whiteTextPaint);
         canvas.drawText("F " + focalDistance2 + "mm", bodyWidthFrom2 + cameraBodyBmp.getWidth(), bodyHeightFrom + 60, whiteTextPaint);
@@ -630,7 +630,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        long value32 = 0;
+        long typedFocalLength = 0;
 
         if (requestCode == 2) {
             if(resultCode == Activity.RESULT_OK && data != null) {
@@ -645,26 +645,26 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
                 if(resultCode != Activity.RESULT_OK || data == null) {
                     return;
                 }
-                value32 = data.getExtras().getInt("numberInt", 1);
+                typedFocalLength = data.getExtras().getInt("numberInt", 1);
                 // Typed focal lengths are clamped to the combined range of both lenses.
-                if(value32 < minFocusDistance) {
-                    value32 = minFocusDistance;
+                if(typedFocalLength < minFocusDistance) {
+                    typedFocalLength = minFocusDistance;
                 }
-                if(value32 > maxFocusDistance) {
-                    value32 = maxFocusDistance;
+                if(typedFocalLength > maxFocusDistance) {
+                    typedFocalLength = maxFocusDistance;
                 }
-                this.focusDistance = (int) value32;
+                this.focusDistance = (int) typedFocalLength;
             } else {
                 if (requestCode == 5) {
                     if(resultCode != Activity.RESULT_OK || data == null) {
                         return;
                     }
-                    double value0 = data.getExtras().getDouble("numberDouble", 1);
+                    double typedDofDistance = data.getExtras().getDouble("numberDouble", 1);
                     // A negative DOF distance becomes 0.
-                    if(value0 < 0) {
-                        value0 = 0;
+                    if(typedDofDistance < 0) {
+                        typedDofDistance = 0;
                     }
-                    this.DOF_dist = value0;
+                    this.DOF_dist = typedDofDistance;
                 } else {
                     if(requestCode != 6 || resultCode != Activity.RESULT_OK || data == null) {
                         return;
@@ -672,7 +672,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
                     // The returned aperture index is used as given, with no range check here.
                     this.fstopValIndex = data.getExtras().getInt("apertureId", 1);
                 }
-                // Runs for request codes 4, 5 and 6 alike.
+                // Runs for request codes 5 and 6.
                 updateFstop();
             }
 

@@ -26,9 +26,9 @@ public class FirstTimeActivity extends AppCompatActivity {
 
     /**
      * All dots are rebuilt on each call. The fixed count of 3 also decides which page counts as
-     * the last one, so idd must be 0–2.
+     * the last one, so page must be 0–2.
      */
-    public void updateDots(int idd) {
+    public void updateDots(int page) {
         dots = new TextView[3];
         dotsLayout.removeAllViews();
 
@@ -40,7 +40,7 @@ public class FirstTimeActivity extends AppCompatActivity {
             dotsLayout.addView(dots[i]);
         }
 
-        if (dots.length>0) dots[idd].setTextColor(getResources().getColor(R.color.colorWhite));
+        if (dots.length>0) dots[page].setTextColor(getResources().getColor(R.color.colorWhite));
     }
 
     @Override

@@ -70,7 +70,7 @@ public class LensSimActivity extends AppCompatActivity implements
     SurfaceView overlayView;
     String cameraId;
     String sensorName;
-    double sensorWidthPx = 1;
+    double cameraSensorWidthMm = 1;
     double maxFocalLength = 1;
     Rect cropRegion;
     double cameraFov = 60;
@@ -301,29 +301,28 @@ public class LensSimActivity extends AppCompatActivity implements
         // starts half the field of view left of vertical and sweeps the full field: at 60 degrees
         // it starts at 240 and sweeps 60.
         int startAngle = (int) (270 - currentFov / 2);
-        int endAngle = (int) Math.round(currentFov);
+        int sweepAngle = (int) Math.round(currentFov);
         Path path = new Path();
-        path.arcTo(oval, startAngle, endAngle, true);
+        path.arcTo(oval, startAngle, sweepAngle, true);
 
         canvas.drawPath(path, paint);
-        Log.i("AndroidCameraApi", "startAngle:" + startAngle + "endAngle:" + endAngle);
+        Log.i("AndroidCameraApi", "startAngle:" + startAngle + "sweepAngle:" + sweepAngle);
     }
 
 
     /**
-     * The argument is a focal length in millimetres, not seek bar progress. With digital zoom on,
+     * Takes a focal length in millimetres, not seek bar progress. With digital zoom on,
      * the camera crop simulates the lens and the overlay shows the full frame (100). With it off,
      * the crop stays full and the overlay frame shrinks to widthProcentage.
      */
-    private void updateFocus(int progress) {
-        int lensToUse = progress;
-        double widthProcentage = OpticsMath.focusRatio(sensorWidthPx, maxFocalLength, sensorWidthMm, lensToUse) * cropFactor;
-        double hor_FovProc = OpticsMath.cropFactorFromAngles(sensorWidthPx, maxFocalLength, sensorWidthMm, lensToUse) * cropFactor;
-        double horfov = OpticsMath.angleOfViewDegrees(sensorWidthMm, lensToUse) * cropFactor;
+    private void updateFocus(int focalLength) {
+        double widthProcentage = OpticsMath.focusRatio(cameraSensorWidthMm, maxFocalLength, sensorWidthMm, focalLength) * cropFactor;
+        double hor_FovProc = OpticsMath.cropFactorFromAngles(cameraSensorWidthMm, maxFocalLength, sensorWidthMm, focalLength) * cropFactor;
+        double horfov = OpticsMath.angleOfViewDegrees(sensorWidthMm, focalLength) * cropFactor;
 
         if (digitalZoomEnabled) {
             applyZoom(hor_FovProc);
-            drawOverlay(100, sensorWidthMm, sensorHeightMm, horfov, progress);
+            drawOverlay(100, sensorWidthMm, sensorHeightMm, horfov, focalLength);
             // The field currentFov holds the last zoom percentage given to applyZoom, with 100
             // meaning uncropped. The angle shown on screen comes from horfov instead.
             currentFov = hor_FovProc;
@@ -334,7 +333,7 @@ public class LensSimActivity extends AppCompatActivity implements
                 applyZoom(100);
                 currentFov = 100;
             }
-            drawOverlay(widthProcentage, sensorWidthMm, sensorHeightMm, horfov, progress);
+            drawOverlay(widthProcentage, sensorWidthMm, sensorHeightMm, horfov, focalLength);
         }
     }
 
@@ -373,9 +372,7 @@ public class LensSimActivity extends AppCompatActivity implements
             }
 
 
-            // sensorWidthPx receives the physical width in millimetres from
-            // SENSOR_INFO_PHYSICAL_SIZE.
-            sensorWidthPx = physicalSize.getWidth();
+            cameraSensorWidthMm = physicalSize.getWidth();
             double sensorHeightPx = physicalSize.getHeight();
             maxFocalLength = maxfocus;
             cameraFov = hfov;
@@ -404,7 +401,7 @@ public class LensSimActivity extends AppCompatActivity implements
 
     private void resizePreview() {
         android.view.ViewGroup.LayoutParams layoutParams = previewView.getLayoutParams();
-        double lensPercentage = OpticsMath.focusRatio(sensorWidthPx, maxFocalLength, sensorWidthMm, minFocus);
+        double lensPercentage = OpticsMath.focusRatio(cameraSensorWidthMm, maxFocalLength, sensorWidthMm, minFocus);
         lensFov = OpticsMath.angleOfViewDegrees(sensorWidthMm, minFocus) * cropFactor;
 
         Rect winRect = new Rect();
@@ -752,8 +749,8 @@ public class LensSimActivity extends AppCompatActivity implements
                     // The anchored first finger keeps index 0; a second finger's position is not
                     // measured against it.
                     int diffY = (int) (touchAnchor.y - event.getY(0));
-                    float numtiY = event.getX(0);
-                    int diffX = (int) (numtiY - touchAnchor.x);
+                    float currentX = event.getX(0);
+                    int diffX = (int) (currentX - touchAnchor.x);
                     int sector = 0;
                     float rightSectorSize = screenWidth / 2;
                     if (touchAnchor.x < rightSectorSize)

@@ -50,17 +50,16 @@ public class MainActivity extends AppCompatActivity {
     String cameraId;
 
     /**
-     * resultId comes back as requestCode in onActivityResult, which picks the next screen.
-     * prefixId is sent as "prefSection".
+     * requestCode comes back in onActivityResult, which picks the next screen by it.
      */
-    private void launchParamsActivity(String caption, int resultId, String prefixId)
+    private void launchParamsActivity(String caption, int requestCode, String prefSection)
     {
         Intent intent = new Intent(getBaseContext(), CameraLensParamsActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("caption",caption);
-        bundle.putString("prefSection",prefixId);
+        bundle.putString("prefSection",prefSection);
         intent.putExtras(bundle);
-        startActivityForResult(intent, resultId);
+        startActivityForResult(intent, requestCode);
     }
 
     private boolean hasCamera(Context context) {
