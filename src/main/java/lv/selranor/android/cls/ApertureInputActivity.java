@@ -33,7 +33,7 @@ public class ApertureInputActivity extends AppCompatActivity {
         // below. It defaults to 0 when the extra is absent.
         apertureId = extras.getInt("apertureId",0);
 
-        Spinner difApSpin = (Spinner) findViewById(R.id.difAperature);
+        Spinner difApSpin = findViewById(R.id.difAperature);
         ArrayAdapter<CharSequence> apAdapter = ArrayAdapter.createFromResource(this, R.array.fStops, android.R.layout.simple_spinner_item);
         apAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         difApSpin.setAdapter(apAdapter);
@@ -54,7 +54,7 @@ public class ApertureInputActivity extends AppCompatActivity {
             }
         });
 
-        Button btnOk = (Button) findViewById(R.id.aperInputBtn);
+        Button btnOk = findViewById(R.id.aperInputBtn);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,9 +50,9 @@ public class CameraLensParamsActivity extends AppCompatActivity {
 
 
 
-        sensorWidthEdit = (EditText)findViewById(R.id.sensorWidth);
-        sensorHeightEdit = (EditText)findViewById(R.id.sensorHeight);
-        focusFromEdit = (EditText)findViewById(R.id.lensFocusFrom);
+        sensorWidthEdit = findViewById(R.id.sensorWidth);
+        sensorHeightEdit = findViewById(R.id.sensorHeight);
+        focusFromEdit = findViewById(R.id.lensFocusFrom);
         // This watcher reads lensTypeSpinner and focusToEdit, which are assigned further down. It
         // works only because no text reaches focusFromEdit before they are set.
         focusFromEdit.addTextChangedListener(new TextWatcher() {
@@ -72,8 +72,8 @@ public class CameraLensParamsActivity extends AppCompatActivity {
 
             }
         });
-        focusToEdit = (EditText)findViewById(R.id.lensFocusTo);
-        cropFactorEdit = (EditText)findViewById(R.id.cropFactorEdt);
+        focusToEdit = findViewById(R.id.lensFocusTo);
+        cropFactorEdit = findViewById(R.id.cropFactorEdt);
 
 
         // These are parallel arrays indexed by sensor spinner position. They must have the same
@@ -84,7 +84,7 @@ public class CameraLensParamsActivity extends AppCompatActivity {
 
 
 
-        sensorTypeSpinner = (Spinner) findViewById(R.id.sensorType);
+        sensorTypeSpinner = findViewById(R.id.sensorType);
         ArrayAdapter<CharSequence> sensorTypeAdapter = ArrayAdapter.createFromResource(this, R.array.sensorList, android.R.layout.simple_spinner_item);
         sensorTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sensorTypeSpinner.setAdapter(sensorTypeAdapter);
@@ -122,7 +122,7 @@ public class CameraLensParamsActivity extends AppCompatActivity {
         });
 
 
-        lensTypeSpinner = (Spinner) findViewById(R.id.lensType);
+        lensTypeSpinner = findViewById(R.id.lensType);
         ArrayAdapter<CharSequence> lensTypeAdapter = ArrayAdapter.createFromResource(this, R.array.lensType, android.R.layout.simple_spinner_item);
         lensTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         lensTypeSpinner.setAdapter(lensTypeAdapter);
@@ -174,7 +174,7 @@ public class CameraLensParamsActivity extends AppCompatActivity {
 
 
 
-        Button closeBtn = (Button) findViewById(R.id.cameraLensOkbtn);
+        Button closeBtn = findViewById(R.id.cameraLensOkbtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class CameraLensParamsActivity extends AppCompatActivity {
 
                 // For an ArrayAdapter the item id equals the position, so this indexes sensorNames
                 // directly.
-                i.putExtra("sensorName",String.valueOf(sensorNames[(int)sensorTypeSpinner.getSelectedItemId()]));
+                i.putExtra("sensorName",sensorNames[(int)sensorTypeSpinner.getSelectedItemId()]);
 
                 SharedPreferences.Editor editor = prefs.edit();
 

@@ -52,7 +52,7 @@ public class CameraSelectActivity extends AppCompatActivity {
     private void populateCameraList() {
         int cameraCount=0;
         String cameraId="0";
-        ListView simpleList = (ListView)findViewById(R.id.KameruSaraksts);
+        ListView simpleList = findViewById(R.id.KameruSaraksts);
 
         String[] colHead = {"id","type"};
         int[] dataCell = {R.id.CAMERA_ID, R.id.CAMERA_TYPE};

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -147,8 +146,6 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
     // ---------------- D R A W  --  M A I N  F U N C T I 0 N --------- //
     private void drawBackground(Canvas canvas) {
-        Paint pClear = new Paint();
-        pClear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // Clears the previous frame on the translucent surface before the background is painted.
         canvas.drawColor(Color.WHITE, PorterDuff.Mode.CLEAR);
         Drawable background = getResources().getDrawable(R.mipmap.main_backgroud, null);
@@ -203,9 +200,6 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
     private void drawDiagram(Canvas canvas) {
 
-        int focalDistance = this.focalDistance;
-        int focalDistance2 = this.focalDistance2;
-
         double sinCalc1, sinCalc2;
 
         // angle of view, corrected by the crop factor
@@ -216,7 +210,6 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         // side of centre.
         int lensWidth = (int) Math.round(sensorWidth / 2);
         int lensWidth2 = (int) Math.round(sensorWidth2 / 2);
-        int aperture = Math.round(cameraBodyBmp.getWidth() / 2);
 
         // Bodies sit at 2/6 and 4/6 of the width, with the axis at 4/6 of the height. A 1080 x
         // 1920 canvas gives x 360 and 720 and height 1280.
@@ -300,9 +293,6 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
     // draws the angle and DOF texts of both cameras
     private void drawOffsetDOF(Canvas canvas) {
 
-        int focalDistance = this.focalDistance;
-        int focalDistance2 = this.focalDistance2;
-
         double angleOfViewDeg = OpticsMath.angleOfViewDegrees(sensorWidth, focalDistance) / cropFactor;
         double angleOfViewDeg2 = OpticsMath.angleOfViewDegrees(sensorWidth2, focalDistance2) / cropFactor2;
 
@@ -362,7 +352,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         canvas.drawText("Sensor: " + sensorWidth + " x " + sensorHeight + " mm", textRight, bodyHeightFrom + cameraBodyBmp.getHeight() + 75, whiteTextPaint);
 
         // Lens
-        String cropStr = cropFactor != 1 ? " / " + String.valueOf(cropFactor + " crop") : "";
+        String cropStr = cropFactor != 1 ? " / " + cropFactor + " crop" : "";
         canvas.drawText("Lens: " + lensFocusFrom + " - " + lensFocusTo +  " mm" + cropStr, textRight, bodyHeightFrom + cameraBodyBmp.getHeight() + 115, whiteTextPaint);
 
 
@@ -401,7 +391,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         canvas.drawText(sensorName2, 0, textSize2, bodyWidthFrom2, bodyHeightFrom + cameraBodyBmp.getHeight() + 35, whiteTextPaint);
         canvas.drawText("Sensor: " + sensorWidth2 + " x " + sensorHeight2 + " mm", bodyWidthFrom2, bodyHeightFrom + cameraBodyBmp.getHeight() + 75, whiteTextPaint);
 
-        cropStr = cropFactor2 != 1 ? " / " + String.valueOf(cropFactor2 + " crop") : "";
+        cropStr = cropFactor2 != 1 ? " / " + cropFactor2 + " crop" : "";
         canvas.drawText("Lens: " + lensFocusFrom2 + " - " + lensFocusTo2 +  " mm" + cropStr, bodyWidthFrom2, bodyHeightFrom + cameraBodyBmp.getHeight() + 115, whiteTextPaint);
 
     }
@@ -849,20 +839,20 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
         if (savedInstanceState != null) {
 
-            sensorWidth = savedInstanceState.getDouble("sensorWidth", (double) sensorWidth);
-            sensorHeight = savedInstanceState.getDouble("sensorHeight", (double) sensorHeight);
+            sensorWidth = savedInstanceState.getDouble("sensorWidth", sensorWidth);
+            sensorHeight = savedInstanceState.getDouble("sensorHeight", sensorHeight);
 
-            sensorWidth2 = savedInstanceState.getDouble("sensorWidth2", (double) sensorWidth2);
-            sensorHeight2 = savedInstanceState.getDouble("sensorHeight2", (double) sensorHeight2);
+            sensorWidth2 = savedInstanceState.getDouble("sensorWidth2", sensorWidth2);
+            sensorHeight2 = savedInstanceState.getDouble("sensorHeight2", sensorHeight2);
 
-            cropFactor = savedInstanceState.getDouble("cropFactor", (double) cropFactor);
-            cropFactor2 = savedInstanceState.getDouble("cropFactor2", (double) cropFactor2);
+            cropFactor = savedInstanceState.getDouble("cropFactor", cropFactor);
+            cropFactor2 = savedInstanceState.getDouble("cropFactor2", cropFactor2);
 
-            lensFocusFrom = (int) savedInstanceState.getInt("lensFocusFrom", lensFocusFrom);
-            lensFocusTo = (int) savedInstanceState.getInt("lensFocusTo", lensFocusTo);
+            lensFocusFrom = savedInstanceState.getInt("lensFocusFrom", lensFocusFrom);
+            lensFocusTo = savedInstanceState.getInt("lensFocusTo", lensFocusTo);
 
-            lensFocusFrom2 = (int) savedInstanceState.getInt("lensFocusFrom2", lensFocusFrom2);
-            lensFocusTo2 = (int) savedInstanceState.getInt("lensFocusTo2", lensFocusTo2);
+            lensFocusFrom2 = savedInstanceState.getInt("lensFocusFrom2", lensFocusFrom2);
+            lensFocusTo2 = savedInstanceState.getInt("lensFocusTo2", lensFocusTo2);
 
             sensorName = savedInstanceState.getString("sensorName", sensorName);
             sensorName2 = savedInstanceState.getString("sensorName2", sensorName2);
@@ -895,7 +885,6 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
     public boolean onTouchEvent(MotionEvent event) {
 
         int pointerIndex = event.getActionIndex();
-        event.getPointerId(pointerIndex);
         int maskedAction = event.getActionMasked();
         switch (maskedAction) {
 
@@ -977,8 +966,6 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
                     } else {
 
                         // horizontal move changes aperture
-                        int yDiffModVal = (int) (this.fstopValIndex - this.fstopValIndexTmp);
-
                         // Each stop is one label's share of the screen width, e.g. 1080 / 10 = 108
                         // px. The offset is applied to the index saved on ACTION_DOWN, so dragging
                         // back returns to the starting aperture.

@@ -48,8 +48,8 @@ public class FirstTimeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.first_time_activity);
 
-        viewPager = (ViewPager) findViewById(R.id.ViewPager);
-        dotsLayout = (LinearLayout) findViewById(R.id.DotsLayout);
+        viewPager = findViewById(R.id.ViewPager);
+        dotsLayout = findViewById(R.id.DotsLayout);
 
         pagerAdapter = new SlideAdapter(this.getApplicationContext());
         viewPager.setAdapter(pagerAdapter);
@@ -59,11 +59,11 @@ public class FirstTimeActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(pageChangeListener);
 
-        prevButton=(Button) findViewById(R.id.buttonPrev);
+        prevButton=findViewById(R.id.buttonPrev);
         // Back starts hidden on the first page. onPageSelected shows or hides it afterwards.
         prevButton.setVisibility(View.INVISIBLE);
 
-        nextButton=(Button) findViewById(R.id.buttonNext);
+        nextButton=findViewById(R.id.buttonNext);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

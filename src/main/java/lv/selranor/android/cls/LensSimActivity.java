@@ -218,9 +218,9 @@ public class LensSimActivity extends AppCompatActivity implements
 
         // The preview frame is never drawn larger than the sensor rectangle.
         if (procWidth > SensorRectSize.width())
-            procWidth = (int) SensorRectSize.width();
+            procWidth = SensorRectSize.width();
         if (procHeigth > SensorRectSize.height())
-            procHeigth = (int) SensorRectSize.height();
+            procHeigth = SensorRectSize.height();
 
         int pIn1x = canvas.getWidth() / 2 - procWidth / 2;
         int pIn1y = canvas.getHeight() / 2 - procHeigth / 2;
@@ -373,7 +373,6 @@ public class LensSimActivity extends AppCompatActivity implements
 
 
             cameraSensorWidthMm = physicalSize.getWidth();
-            double sensorHeightPx = physicalSize.getHeight();
             maxFocalLength = maxfocus;
             cameraFov = hfov;
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -400,7 +399,7 @@ public class LensSimActivity extends AppCompatActivity implements
     }
 
     private void resizePreview() {
-        android.view.ViewGroup.LayoutParams layoutParams = previewView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = previewView.getLayoutParams();
         double lensPercentage = OpticsMath.focusRatio(cameraSensorWidthMm, maxFocalLength, sensorWidthMm, minFocus);
         lensFov = OpticsMath.angleOfViewDegrees(sensorWidthMm, minFocus) * cropFactor;
 
@@ -550,7 +549,7 @@ public class LensSimActivity extends AppCompatActivity implements
         sensorHeightMm = extras.getDouble("sensorHeight", 10);
         minFocus = (int) Math.round(extras.getDouble("lensFocusFrom", 18));
         maxFocus = (int) Math.round(extras.getDouble("lensFocusTo", 100));
-        cropFactor = (double) extras.getDouble("cropFactor", 1);
+        cropFactor = extras.getDouble("cropFactor", 1);
         // The slider starts at its lower end, so the initial focal length is minFocus.
         focusMm=minFocus;
         setContentView(R.layout.lens_sim_camera);
@@ -565,7 +564,7 @@ public class LensSimActivity extends AppCompatActivity implements
         addContentView(viewcontrol, lp);
 
         getWindow().setFormat(PixelFormat.UNKNOWN);
-        previewView = (SurfaceView) findViewById(R.id.camerapreview);
+        previewView = findViewById(R.id.camerapreview);
         previewView.getHolder().addCallback(this);
         previewView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -577,14 +576,14 @@ public class LensSimActivity extends AppCompatActivity implements
             }
         });
 
-        overlayView = (SurfaceView) findViewById(R.id.overlay);
+        overlayView = findViewById(R.id.overlay);
         overlayView.getHolder().addCallback(this);
          // A translucent surface placed as a media overlay sits above the camera preview surface,
          // so cleared regions show the preview through it.
          overlayView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         overlayView.setZOrderMediaOverlay(true);
         resizePreview();
-        lensSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        lensSeekBar = findViewById(R.id.seekBar);
         // Seek bar progress is offset by minFocus. With 18 to 100 mm, the range is 0..82 and
         // progress 32 means 50 mm.
         lensSeekBar.setMax(maxFocus - minFocus);
@@ -607,7 +606,7 @@ public class LensSimActivity extends AppCompatActivity implements
 
             }
         });
-        digitalZoomBox = (CheckBox) findViewById(R.id.digitalZoomChb);
+        digitalZoomBox = findViewById(R.id.digitalZoomChb);
         digitalZoomBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -717,7 +716,6 @@ public class LensSimActivity extends AppCompatActivity implements
 
 
         int pointerIndex = event.getActionIndex();
-        int pointerId = event.getPointerId(pointerIndex);
         int maskedAction = event.getActionMasked();
 
         switch (maskedAction) {
@@ -751,15 +749,6 @@ public class LensSimActivity extends AppCompatActivity implements
                     int diffY = (int) (touchAnchor.y - event.getY(0));
                     float currentX = event.getX(0);
                     int diffX = (int) (currentX - touchAnchor.x);
-                    int sector = 0;
-                    float rightSectorSize = screenWidth / 2;
-                    if (touchAnchor.x < rightSectorSize)
-                        sector = -1;
-                    else if (touchAnchor.x == rightSectorSize)
-                        sector = 0;
-                    else
-                        sector = 1;
-
                     // Movement counts only once it passes touchSlop on either axis and is more
                     // vertical than horizontal.
                     if ((Math.abs(diffY) > touchSlop || Math.abs(diffX) > touchSlop) && (Math.abs(diffY) > Math.abs(diffX))) {

@@ -63,12 +63,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean hasCamera(Context context) {
-        if (context.getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_CAMERA)){
-            return true;
-        } else {
-            return false;
-        }
+        return context.getPackageManager().hasSystemFeature(
+                PackageManager.FEATURE_CAMERA);
     }
 
     /**
@@ -101,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openCameraSelect()
     {
-        if (hasCamera(this) == true) {
+        if (hasCamera(this)) {
             // Only the camera permission decides, as only its result is checked after the request.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 5 must match the case in onRequestPermissionsResult, which calls
@@ -114,8 +110,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivityForResult(intent, 4);
             }
         } else {
-            // Duration 1 is the value of Toast.LENGTH_LONG.
-            Toast.makeText(this,"Not camera detected",1).show();
+            Toast.makeText(this,"Not camera detected",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -207,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        fovButton = (Button) findViewById(R.id.FovBtn);
+        fovButton = findViewById(R.id.FovBtn);
         fovButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        compareButton = (Button) findViewById(R.id.compareBtn);
+        compareButton = findViewById(R.id.compareBtn);
         compareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED)
                 {
-                    Toast toast = Toast.makeText(this,"Sorry!!!, you can't use this app without granting permission",1);
+                    Toast toast = Toast.makeText(this,"Sorry!!!, you can't use this app without granting permission",Toast.LENGTH_LONG);
                     toast.show();
                 }
                 else  {

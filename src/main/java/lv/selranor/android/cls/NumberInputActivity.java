@@ -54,7 +54,7 @@ public class NumberInputActivity extends AppCompatActivity {
         int precision = data.getInt("precision",0);
         double value = data.getDouble("numberDouble",0);
         int valueInt = data.getInt("numberInt",0);
-        inputField = (EditText)findViewById(R.id.decimalNumberEdt);
+        inputField = findViewById(R.id.decimalNumberEdt);
         if (precision > 0)
         {
             inputField.setText(String.valueOf(value));

@@ -62,27 +62,27 @@ public class SlideAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // The page key is the view itself, so an identity check is enough.
-        return view == (ConstraintLayout)object;
+        return view == object;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Not attached here; the view is added explicitly below, as PagerAdapter expects.
         View view = inflater.inflate(R.layout.slide_layout, container, false);
-        final ImageView slideImage = (ImageView) view.findViewById(R.id.slide_image);
-        TextView slideHeading = (TextView) view.findViewById(R.id.slide_heading);
-        TextView slideDesc = (TextView) view.findViewById(R.id.slide_desc);
+        final ImageView slideImage = view.findViewById(R.id.slide_image);
+        TextView slideHeading = view.findViewById(R.id.slide_heading);
+        TextView slideDesc = view.findViewById(R.id.slide_desc);
         slideHeading.setText(titles[position]);
         slideDesc.setText(descriptions[position]);
         slideImage.setImageResource(icons[position]);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView3);
+        ImageView imageView = view.findViewById(R.id.imageView3);
         imageView.setImageResource(images[position]);
 
         // Position the slide icon according to the page's offset.
         ConstraintSet constraintSet = new ConstraintSet();
-        // Requires the root of slide_layout to be a ConstraintLayout; isViewFromObject and
-        // destroyItem rely on the same cast.
+        // Requires the root of slide_layout to be a ConstraintLayout; destroyItem relies on
+        // the same cast.
         ConstraintLayout constraintLayout=(ConstraintLayout)view;
         constraintSet.clone(constraintLayout);
         constraintSet.setHorizontalBias(R.id.slide_image,offsets[position]);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,8 +23,6 @@ public class StripedListAdapter extends SimpleAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
-
-        HashMap<String, String> item = (HashMap<String, String>)getItem(position);
 
         // Even positions get the first color and odd positions the second. The color is set on
         // every call because recycled rows keep their old background.
