@@ -106,7 +106,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
 
 
     // returns how many characters of the text fit into the given width
-    private int getTextSizeCalc(Paint paint, String text, int viewWidth, int selectorAdd)
+    private int fittingTextLength(Paint paint, String text, int viewWidth, int selectorAdd)
     {
         double textSize = paint.measureText(text);
         int returnTextLeng = text.length();
@@ -301,7 +301,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         int lensY2 = this.bodyHeightFrom - focalDistance2;
 
         // The size is set on every draw, overriding the size from onCreate. It must come before
-        // the measurement in getTextSizeCalc.
+        // the measurement in fittingTextLength.
         whiteTextPaint.setTextSize(fontSize_Pixels_1); // left cell
         darkTextPaint.setTextSize(fontSize_Pixels_1);
 
@@ -318,7 +318,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         // This is the right edge of the left body. The integer halving drops 1 px on odd widths,
         // e.g. 201 gives 200.
         int textRight = bodyWidthFrom + halfBodyWidth * 2;
-        int textSize1 = getTextSizeCalc(whiteTextPaint, sensorName, textRight, 2);
+        int nameLength = fittingTextLength(whiteTextPaint, sensorName, textRight, 2);
         // The paints are shared with the right-hand pass, which leaves them LEFT-aligned, so
         // alignment is reset on every frame.
         whiteTextPaint.setTextAlign(Paint.Align.RIGHT);
@@ -348,7 +348,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         canvas.drawText("FOV " + angleOfView1 + "\u00B0", bodyWidthFrom - 10, bodyHeightFrom + 10, whiteTextPaint);
         canvas.drawText("F " + focalDistance + "mm", bodyWidthFrom - 10, bodyHeightFrom + 60, whiteTextPaint);
         // bottom camera
-        canvas.drawText(sensorName, 0, textSize1, textRight, bodyHeightFrom + cameraBodyBmp.getHeight() + 35, whiteTextPaint);
+        canvas.drawText(sensorName, 0, nameLength, textRight, bodyHeightFrom + cameraBodyBmp.getHeight() + 35, whiteTextPaint);
         canvas.drawText("Sensor: " + sensorWidth + " x " + sensorHeight + " mm", textRight, bodyHeightFrom + cameraBodyBmp.getHeight() + 75, whiteTextPaint);
 
         // Lens
@@ -363,7 +363,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         double farFocDist2 = OpticsMath.farFocusLimit(sensorWidth2, sensorHeight2, focalDistance2, DOF_dist, FNumber);
 
         // The right name may use the width from bodyWidthFrom2 to the canvas edge.
-        int textSize2 = getTextSizeCalc(whiteTextPaint, sensorName2, canvas.getWidth() - bodyWidthFrom2, 2);
+        int nameLength2 = fittingTextLength(whiteTextPaint, sensorName2, canvas.getWidth() - bodyWidthFrom2, 2);
         whiteTextPaint.setTextAlign(Paint.Align.LEFT);
         darkTextPaint.setTextAlign(Paint.Align.LEFT);
 
@@ -388,7 +388,7 @@ public class CompareActivity extends AppCompatActivity implements SurfaceHolder.
         canvas.drawText("FOV " + angleOfView2 + "\u00B0", bodyWidthFrom2 + cameraBodyBmp.getWidth(), bodyHeightFrom + 10, whiteTextPaint);
         canvas.drawText("F " + focalDistance2 + "mm", bodyWidthFrom2 + cameraBodyBmp.getWidth(), bodyHeightFrom + 60, whiteTextPaint);
 
-        canvas.drawText(sensorName2, 0, textSize2, bodyWidthFrom2, bodyHeightFrom + cameraBodyBmp.getHeight() + 35, whiteTextPaint);
+        canvas.drawText(sensorName2, 0, nameLength2, bodyWidthFrom2, bodyHeightFrom + cameraBodyBmp.getHeight() + 35, whiteTextPaint);
         canvas.drawText("Sensor: " + sensorWidth2 + " x " + sensorHeight2 + " mm", bodyWidthFrom2, bodyHeightFrom + cameraBodyBmp.getHeight() + 75, whiteTextPaint);
 
         cropStr = cropFactor2 != 1 ? " / " + cropFactor2 + " crop" : "";

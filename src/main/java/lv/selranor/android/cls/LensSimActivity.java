@@ -419,12 +419,12 @@ public class LensSimActivity extends AppCompatActivity implements
         // px tall. Otherwise it keeps the fitted width and the full visible window height.
         if (lensPercentage > 100) {
             double factor = lensPercentage / 100;
-            double scriptViewProc = cameraOutPutRectWidth / cameraOutPutRectHeigth;
+            double outputAspect = cameraOutPutRectWidth / cameraOutPutRectHeigth;
             previewWidth = previewWidth / factor;
             if (getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT)
                 previewsHeight = (cameraOutPutRectHeigth / cameraOutPutRectWidth * previewWidth);
             else
-                previewsHeight = (previewWidth / scriptViewProc);
+                previewsHeight = (previewWidth / outputAspect);
 
         }
         layoutParams.width = (int) Math.round(previewWidth);
@@ -755,7 +755,7 @@ public class LensSimActivity extends AppCompatActivity implements
                         int lensTravel = Math.abs(maxFocus - minFocus);
                         // Keeps the division below defined when both focus limits are equal.
                         if (lensTravel == 0) {
-                            Log.d("CompareActivity", "CAMERA_MAX_LENS:" + maxFocus + " CAMERA_MIN_LENS:" + minFocus);
+                            Log.d("AndroidCameraApi", "CAMERA_MAX_LENS:" + maxFocus + " CAMERA_MIN_LENS:" + minFocus);
                             lensTravel = 1;
                         }
 
@@ -765,7 +765,7 @@ public class LensSimActivity extends AppCompatActivity implements
                         // nothing.
                         int scrDivider = screenHeight / lensTravel;
                         if (scrDivider == 0) {
-                            Log.d("CompareActivity", "SCREEN_HEIGHT:" + screenHeight + "  LenssTravel:" + lensTravel);
+                            Log.d("AndroidCameraApi", "SCREEN_HEIGHT:" + screenHeight + "  LenssTravel:" + lensTravel);
                             scrDivider = 1;
                         }
                         diffY = diffY / scrDivider;
